@@ -18,6 +18,7 @@ import java.util.TreeMap;
 
 import model.SaveIncrementalSignObject;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -60,10 +61,12 @@ public class EsignService implements SignatureInterface {
 		String nameToShowInSignature = name;
 		String locationToShowInSignature = location;
 		PDDocument documentFinal = null;
+		FileInputStream imageFile = null;
+		FileOutputStream fos = null;
 		try {
 			File outFile = new File(tempFilePath);
-			FileInputStream imageFile = new FileInputStream(tickImagePath);
-			FileOutputStream fos = new FileOutputStream(outFile);
+			imageFile = new FileInputStream(tickImagePath);
+			fos = new FileOutputStream(outFile);
 			PDVisibleSigProperties visibleSignatureProp = new PDVisibleSigProperties();
 			documentFinal = PDDocument.load(pdfArrayBytes);
 			PDSignature signature = new PDSignature();
@@ -116,7 +119,7 @@ public class EsignService implements SignatureInterface {
 			} 
 			// The map is swapped in just before the save because sign() reads it during
 			// saveIncremental.
-			synchronized (this) {
+			synchronized (EsignService.class) {
 				SaveIncrementalSignObject saveIncrementalSignObject = new SaveIncrementalSignObject();
 				saveIncrementalSignObject.setFos(fos);
 				saveIncrementalSignObject.setPDDocumentFromFile(documentFinal);
@@ -127,6 +130,11 @@ public class EsignService implements SignatureInterface {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			throw new Error(exception);
+		} finally {
+			IOUtils.closeQuietly(imageFile);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(documentFinal);
+			IOUtils.closeQuietly(options);
 		} 
 	}
 
@@ -236,7 +244,7 @@ public class EsignService implements SignatureInterface {
 
 	/**
 	 * Static and synchronized, so saves from all instances run one at a time. The document is
-	 * always closed; a save failure is only printed.
+	 * always closed; a save failure is printed and thrown as an Error.
 	 */
 	public static synchronized void saveIncrementalForSign(SaveIncrementalSignObject saveIncrementalObject) {
 		PDDocument documentFinal = null;
@@ -245,6 +253,7 @@ public class EsignService implements SignatureInterface {
 			documentFinal.saveIncremental(saveIncrementalObject.getFos());
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			throw new Error(exception);
 		} finally {
 			try {
 				documentFinal.close();

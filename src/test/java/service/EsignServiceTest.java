@@ -2,8 +2,10 @@ package service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -34,6 +36,38 @@ public class EsignServiceTest {
 			byte[] output = sign(input, signature, page, "Asha", "Pune", "Approval");
 			SignInputs.signature(input, output, signature);
 			assertEquals("1 [362.0,50.0,512.0,100.0]", SignInputs.stamp(output));
+		}
+		// More than the 9472 bytes kept for the contents: the failed save must not pass as done.
+		assertThrows(Error.class, () -> sign(input, new byte[12000], 1, "Asha", "Pune", "Approval"));
+	}
+
+	@Test
+	public void concurrentSignsOnTwoServicesEachKeepTheirOwnSignature() throws Exception {
+		byte[] input = SignInputs.pdf();
+		String tick = SignInputs.tick(dir);
+		Thread[] threads = new Thread[2];
+		// Holding the class lock lines both calls up at it, so they reach it at the same time.
+		synchronized (EsignService.class) {
+			for (int i = 0; i < 2; i++) {
+				TreeMap<Integer, byte[]> signatureMap = new TreeMap<>();
+				signatureMap.put(1, Arrays.copyOf(SignInputs.SIGNATURE, 100 + i));
+				String out = dir.resolve("out" + i + ".pdf").toString();
+				threads[i] = new Thread(() -> {
+					try {
+						new EsignService().getSignOnPdf(signatureMap, Collections.singletonList(1L), Collections.singletonList("20210723_194900"), input, tick, out, 15, 1, "Asha", "Pune", "Approval", 100, 50, 150, 50);
+					} catch (Exception e) {
+						throw new Error(e);
+					}
+				});
+				threads[i].start();
+			}
+			for (Thread thread : threads)
+				while (thread.isAlive() && ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockOwnerId() != Thread.currentThread().getId())
+					Thread.sleep(10);
+		}
+		for (int i = 0; i < 2; i++) {
+			threads[i].join();
+			SignInputs.signature(input, Files.readAllBytes(dir.resolve("out" + i + ".pdf")), Arrays.copyOf(SignInputs.SIGNATURE, 100 + i));
 		}
 	}
 
