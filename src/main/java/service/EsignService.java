@@ -83,9 +83,8 @@ public class EsignService implements SignatureInterface {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			// Field 12 is Calendar.MINUTE, so a serverTime of 15 moves the sign date 15 minutes
-			// later.
-			cal.add(12, serverTime);
+			// A serverTime of 15 moves the sign date 15 minutes later.
+			cal.add(Calendar.MINUTE, serverTime);
 			signature.setSignDate(cal);
 			documentFinal.setDocumentId(documentIds.get(0));
 			// Date.toString uses the default time zone, so the stamp text depends on the host
