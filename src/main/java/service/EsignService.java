@@ -55,11 +55,8 @@ public class EsignService implements SignatureInterface {
 	public static Map PdfSigneture = new TreeMap();	
 
 	public void getSignOnPdf(Map<Integer,byte[]> pdfSignatureMap,List<Long> documentIds, List<String> calTimeStamp,byte[] pdfArrayBytes, String tickImagePath, String tempFilePath, int serverTime, int pageNumberToInsertStamp, String name, String location, String reasonForSign, int xCo_ordinates, int yCo_ordinates, int signatureWidth, int signatureHeight) throws Exception{
-		Map<Integer,byte[]> signatureMap = pdfSignatureMap;
 		// One-based; stays 1 when the requested page is zero, negative or past the last page.
 		int pageNumForStamp = 1;
-		String nameToShowInSignature = name;
-		String locationToShowInSignature = location;
 		PDDocument documentFinal = null;
 		FileInputStream imageFile = null;
 		FileOutputStream fos = null;
@@ -108,7 +105,7 @@ public class EsignService implements SignatureInterface {
 					options.setPage(visibleSignatureProp.getPage());
 					// Replaces the visual signature set two lines above, so the stamp drawn comes
 					// from createVisibleSignature.
-					options.setVisualSignature(createVisibleSignature(documentFinal, pageNumForStamp, rect, tickImagePath, nameToShowInSignature, locationToShowInSignature, dateToShowInSignature, reasonForSign));
+					options.setVisualSignature(createVisibleSignature(documentFinal, pageNumForStamp, rect, tickImagePath, name, location, dateToShowInSignature, reasonForSign));
 					documentFinal.addSignature(signature, this, this.options);
 				} else {
 					documentFinal.addSignature(signature, this);
@@ -123,7 +120,7 @@ public class EsignService implements SignatureInterface {
 				saveIncrementalSignObject.setFos(fos);
 				saveIncrementalSignObject.setPDDocumentFromFile(documentFinal);
 				PdfSigneture.clear();
-				PdfSigneture = signatureMap;
+				PdfSigneture = pdfSignatureMap;
 				saveIncrementalForSign(saveIncrementalSignObject);
 			} 
 		} catch (Exception exception) {
