@@ -206,15 +206,15 @@ public class EsignService implements SignatureInterface {
 				if (nameToShowInSignature != null && !nameToShowInSignature.trim().isEmpty()) {
 					cs.showText("Digitally Signed by:");
 					cs.newLine();
-					cs.showText("Name:" + String.valueOf(nameToShowInSignature));
+					cs.showText("Name:" + nameToShowInSignature);
 				} 
 				if (locationToShowInSignature != null && !locationToShowInSignature.trim().isEmpty()) {
 					cs.newLine();
-					cs.showText("Location:" + String.valueOf(locationToShowInSignature));
+					cs.showText("Location:" + locationToShowInSignature);
 				} 
 				if (reasonForSignatureSign != null && !reasonForSignatureSign.trim().isEmpty()) {
 					cs.newLine();
-					cs.showText("Reason:"+ String.valueOf(reasonForSignatureSign));
+					cs.showText("Reason:"+ reasonForSignatureSign);
 				} 
 				// The date line appears only if at least one of name, location or reason was
 				// shown.
@@ -262,9 +262,8 @@ public class EsignService implements SignatureInterface {
 	// Returns the externally computed signature bytes supplied for this document.
 	@Override
 	public byte[] sign(InputStream content) throws IOException {
-		if (PdfSigneture.get(Integer.valueOf(1)) != null) {
-			byte[] signatureBytes = (byte[]) PdfSigneture.get(Integer.valueOf(1));
-			return signatureBytes;
+		if (PdfSigneture.get(1) != null) {
+			return (byte[]) PdfSigneture.get(1);
 		} 
 		throw new Error("Cannot sign document");
 	}
